@@ -1,0 +1,5 @@
+package com.norvilix.tomokidscocomenglish;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
