@@ -741,7 +741,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 			mDownloadDatabase.successedAck(productId);
 			luaState.pushBoolean(obj != null);
 			
-	    	return 0;
+	    	return 1;
 	    }
 	}
 	
@@ -760,7 +760,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	    	
 	    	manager_status = DownloadStatus.BEFORE_DOWNLOAD;
 	    	luaState.pushBoolean(true);
-	    	return 0;
+	    	return 1;
 	    }
 	}
 }

@@ -40,6 +40,7 @@ public class UnzipFunction implements NamedJavaFunction
 		else {
 			Log.info("Unziper", "[Unziper] Exist file");
 			ZipFile zipFile = null;
+			boolean extracted = false;
 			try {
 				zipFile = new WeakReference<ZipFile>(new ZipFile(path+".zip")).get();
 				Enumeration<?> enu = zipFile.entries();
@@ -106,27 +107,24 @@ public class UnzipFunction implements NamedJavaFunction
 						} catch(OutOfMemoryError e){}
 					}
 				}
+				extracted = true;
 			} catch(Exception e) {
 				e.printStackTrace();
-				L.pushBoolean(false);
 			} finally {
 				if(zipFile != null)
 					try {
 						zipFile.close();
 						WeakReference<File> zipfilex = new WeakReference<File>(new File(path+".zip"));
 						zipfilex.get().delete();
-						// true is pushed after a successful close, even if an earlier catch
-						// already pushed false.
-						L.pushBoolean(true);
 					} catch (Exception e) {}
 					try {
 						System.gc();
 					} 
 					catch (Exception e) {}
 			}
+			L.pushBoolean(extracted);
 		}
-		// Returns 0, so the pushed booleans never reach the Lua caller.
-		return 0;
+		return 1;
 	}
 
 	/**

@@ -2,6 +2,16 @@ package kr.co.welrirex.playercore;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.opengl.GLES20;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Surface view that owns an MRenderer and forwards input and media events onto the GL thread, so
@@ -111,6 +121,45 @@ class MGLSurfaceView2 extends GLSurfaceView2 {
             @Override
             public void run() {
                 CoreLib.notifyAudioStopped(id);
+            }
+        });
+    }
+
+    /**
+     * Reads the frame on the GL thread, saves it as a PNG file and hands the file name to the
+     * listener on the UI thread.
+     */
+    void queueScreenCapture(final MTopLayout.OnCaptureListener listener) {
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                int width = getWidth();
+                int height = getHeight();
+                ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+                GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+                Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                frame.copyPixelsFromBuffer(pixels);
+                // GL rows run bottom-up
+                Matrix flip = new Matrix();
+                flip.preScale(1, -1);
+                Bitmap image = Bitmap.createBitmap(frame, 0, 0, width, height, flip, false);
+                final File file = new File(mActivity.getFilesDir(), "capture_" + System.currentTimeMillis() + ".png");
+                try {
+                    FileOutputStream out = new FileOutputStream(file);
+                    image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
+                } catch (IOException e) {
+                    Log.e("Player4UX", "Couldn't save capture: " + e.getMessage());
+                    return;
+                }
+                if (listener != null) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onCapture(file.getAbsolutePath());
+                        }
+                    });
+                }
             }
         });
     }

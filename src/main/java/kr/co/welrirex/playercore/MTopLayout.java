@@ -461,6 +461,7 @@ public class MTopLayout extends ViewGroup {
 	 */
 	private void updateAppLayer(AudioPlayerOperation[] audioOps, AppObjectOperation[] appObjOps,
 			HashMap<Long, AppObjectInfo> appObjectsInfo) {
+		handleAudio(audioOps);
 		handleAppObjects(appObjOps);
 		positionAppObjects(appObjectsInfo);
 		invalidate();
@@ -598,6 +599,28 @@ public class MTopLayout extends ViewGroup {
 			}
 		}
 		mPrevPlayVideoInfo.set(playVideoInfo);
+	}
+
+	/**
+	 * Hands each audio operation to AudioManager; paths are relative to the content directory.
+	 */
+	void handleAudio(AudioPlayerOperation[] audioOps) {
+		for (AudioPlayerOperation op : audioOps) {
+			String path = getContentDir() + "/" + op.path;
+			switch (op.type) {
+			case AudioPlayerOperation.TypePlay: AudioManager.playAudio(path, op.startTime); break;
+			case AudioPlayerOperation.TypeStopAll: AudioManager.stopAllAudio(false); break;
+			case AudioPlayerOperation.TypeResumeAll: AudioManager.resumeAllAudio(); break;
+			case AudioPlayerOperation.TypePauseAll: AudioManager.pauseAllAudio(); break;
+			case AudioPlayerOperation.TypePlayById: AudioManager.playAudio(op.id, path, op.repeat, op.startTime, false); break;
+			case AudioPlayerOperation.TypeStopById: AudioManager.stopAudio(op.id); break;
+			case AudioPlayerOperation.TypePauseById: AudioManager.pauseAudio(op.id); break;
+			case AudioPlayerOperation.TypeResumeById: AudioManager.resumeAudio(op.id); break;
+			case AudioPlayerOperation.TypeStartRecord: AudioManager.startRecord(); break;
+			case AudioPlayerOperation.TypeEndRecord: AudioManager.endRecord(); break;
+			case AudioPlayerOperation.TypePlayRecorded: AudioManager.playRecorded(op.id, op.repeat); break;
+			}
+		}
 	}
 
 	/**

@@ -384,7 +384,7 @@ public class NetworkExceptionProcessor {
 	}
 
 	/**
-	 * 네트워크 에러 발생시 호출되는 함수 (현재는 아무 동작도 하지 않음)
+	 * 네트워크 에러 발생시 호출되는 함수
 	 * 
 	 * @param activity
 	 *            Activity
@@ -393,6 +393,12 @@ public class NetworkExceptionProcessor {
 	 */
 	public static void networkAlert(Activity activity,
 			Handler networkAlertHandler, int alertType, String msg, int icon) {
+		NetworkAlertRunnable alert = new NetworkAlertRunnable(activity, alertType, msg, icon);
+		if (networkAlertHandler != null) {
+			networkAlertHandler.post(alert);
+		} else {
+			activity.runOnUiThread(alert);
+		}
 	}
 
 }
