@@ -17,11 +17,23 @@ import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
 import org.luaj.vm2.lib.jse.JsePlatform;
+import org.luaj.vm2.lib.jse.LuajavaLib;
 
 public class LuaState {
 	private final Globals globals = JsePlatform.standardGlobals();
+	{
+		globals.load(new AppLuajavaLib());
+	}
 	private final List<LuaValue> stack = new ArrayList<LuaValue>();
 	private Varargs args = LuaValue.NONE;
+
+	/** luajava finding classes through the app's class loader, not the system one. */
+	public static class AppLuajavaLib extends LuajavaLib {
+		@Override
+		protected Class classForName(String name) throws ClassNotFoundException {
+			return Class.forName(name, true, LuaState.class.getClassLoader());
+		}
+	}
 
 	public void register(String moduleName, NamedJavaFunction[] functions) {
 		LuaTable module = new LuaTable();

@@ -1,0 +1,152 @@
+// Stand-in for the native content engine behind CoreLib (a renderer, not rebuilt): a Robolectric
+// shadow, so System.loadLibrary is a no-op and these methods answer the natives. Plain: it
+// remembers what it was asked, gives a content size and orientation and reports a change each
+// frame; operations, video requests, support info and broadcast messages are handed over only
+// when the start or a test puts them in.
+package kr.co.welrirex.playercore;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(CoreLib.class)
+public class ShadowCoreLib {
+	public static volatile int contentWidth = 1024;
+	public static volatile int contentHeight = 768;
+	public static volatile int orientation = ContentInfo.OrientationHorizontal;
+	/** What the engine was asked, in order: "loadContent <path>", "press <id> <x> <y>", ... */
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	public static final Queue<String> messages = new ConcurrentLinkedQueue<String>();
+	static final Queue<AudioPlayerOperation> audioOps = new ConcurrentLinkedQueue<AudioPlayerOperation>();
+	static final Queue<AppObjectOperation> appObjOps = new ConcurrentLinkedQueue<AppObjectOperation>();
+	static final Map<Long, AppObjectInfo> appObjInfos = new ConcurrentHashMap<Long, AppObjectInfo>();
+	static final Queue<SupportInfo> supportInfos = new ConcurrentLinkedQueue<SupportInfo>();
+	static volatile PlayVideoInfo video = new PlayVideoInfo();
+
+	@Resetter
+	public static void reset() {
+		contentWidth = 1024;
+		contentHeight = 768;
+		orientation = ContentInfo.OrientationHorizontal;
+		calls.clear();
+		messages.clear();
+		audioOps.clear();
+		appObjOps.clear();
+		appObjInfos.clear();
+		supportInfos.clear();
+		video = new PlayVideoInfo();
+	}
+
+	private static void call(String what) {
+		calls.add(what);
+	}
+
+	@Implementation protected static void init() { call("init"); }
+	@Implementation protected static void draw() { }
+	@Implementation protected static void setIsTegra(boolean isTegra) { }
+	@Implementation protected static void pause() { call("pause"); }
+	@Implementation protected static void resume() { call("resume"); }
+	@Implementation protected static void uninit() { call("uninit"); }
+	@Implementation protected static void initGlThreadJni() { call("initGlThreadJni"); }
+
+	@Implementation
+	protected static String loadContent(String filePath, int offsetLeft, int offsetBottom) {
+		call("loadContent " + filePath);
+		return null;
+	}
+
+	@Implementation
+	protected static void getContentInfo(ContentInfo src) {
+		src.width = contentWidth;
+		src.height = contentHeight;
+		src.orientation = orientation;
+	}
+
+	@Implementation
+	protected static void refreshContent(int width, int height, float devicePixelRatio) {
+		call("refreshContent " + width + "x" + height);
+	}
+
+	@Implementation protected static void moveEvent(int pointId, float x, float y) { call("move " + pointId + " " + x + " " + y); }
+	@Implementation protected static void pressEvent(int pointId, float x, float y, boolean isRealEvent) { call("press " + pointId + " " + x + " " + y); }
+	@Implementation protected static void releaseEvent(int pointId, float x, float y) { call("release " + pointId + " " + x + " " + y); }
+
+	/** Hands over one queued support info a frame; otherwise nothing applies. */
+	@Implementation
+	protected static void checkSupportInfo(SupportInfo dst) {
+		SupportInfo info = supportInfos.poll();
+		if (info == null) info = new SupportInfo();
+		dst.showUrl = info.showUrl;
+		dst.url = info.url;
+		dst.setPreserveAspectRatio = info.setPreserveAspectRatio;
+		dst.preserveAspectRatio = info.preserveAspectRatio;
+		dst.setShowAppLayer = info.setShowAppLayer;
+		dst.showAppLayer = info.showAppLayer;
+		dst.showAppLaunchUrl = info.showAppLaunchUrl;
+		dst.appLaunchUrl = info.appLaunchUrl;
+	}
+
+	@Implementation protected static void checkPlayVideoInfo(PlayVideoInfo dst) { dst.set(video); }
+	@Implementation protected static void notifyVideoPlayed(int id) { call("videoPlayed " + id); }
+	@Implementation protected static void notifyVideoStopped(int id) { call("videoStopped " + id); }
+	@Implementation protected static void notifyVideoStopped() { }
+	@Implementation protected static void notifyAudioPlayed(int id) { call("audioPlayed " + id); }
+	@Implementation protected static void notifyAudioStopped(int id) { call("audioStopped " + id); }
+	@Implementation protected static void notifyAudioPaused(int id) { call("audioPaused " + id); }
+	@Implementation protected static void notifyAudioResumed(int id) { call("audioResumed " + id); }
+	@Implementation protected static float getAudioVolume(int id) { return 1.0f; }
+	@Implementation protected static void initDocument() { call("initDocument"); }
+	@Implementation protected static void startDocument() { call("startDocument"); }
+	@Implementation protected static void uninitDocument() { call("uninitDocument"); }
+	@Implementation protected static boolean existsAudioPlayerOperations() { return !audioOps.isEmpty(); }
+	@Implementation protected static boolean existsAppObjectOperations() { return !appObjOps.isEmpty(); }
+
+	/** A change each frame; broadcast messages put in are handed to the player here. */
+	@Implementation
+	protected static boolean update() {
+		String message;
+		while ((message = messages.poll()) != null) BroadcastMessageQueue.offer(message);
+		return true;
+	}
+
+	@Implementation
+	protected static AudioPlayerOperation[] checkAudioPlayerOperations() {
+		List<AudioPlayerOperation> ops = new ArrayList<AudioPlayerOperation>();
+		AudioPlayerOperation op;
+		while ((op = audioOps.poll()) != null) ops.add(op);
+		return ops.toArray(new AudioPlayerOperation[0]);
+	}
+
+	@Implementation
+	protected static AppObjectOperation[] checkAppObjectOperations() {
+		List<AppObjectOperation> ops = new ArrayList<AppObjectOperation>();
+		AppObjectOperation op;
+		while ((op = appObjOps.poll()) != null) ops.add(op);
+		return ops.toArray(new AppObjectOperation[0]);
+	}
+
+	@Implementation
+	protected static void checkAppObjectInfo(long id, AppObjectInfo dst) {
+		AppObjectInfo info = appObjInfos.get(id);
+		if (info == null) return;
+		dst.x = info.x;
+		dst.y = info.y;
+		dst.width = info.width;
+		dst.height = info.height;
+		dst.clip = info.clip;
+		dst.clipX = info.clipX;
+		dst.clipY = info.clipY;
+		dst.clipWidth = info.clipWidth;
+		dst.clipHeight = info.clipHeight;
+		dst.opacity = info.opacity;
+		dst.visible = info.visible;
+	}
+}
