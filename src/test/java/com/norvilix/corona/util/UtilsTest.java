@@ -1,0 +1,124 @@
+package com.norvilix.corona.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import host.HostTestCase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.luaj.vm2.LuaError;
+
+public class UtilsTest extends HostTestCase {
+
+	private void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(host.app.getPackageManager()).installPackage(info);
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = packageName;
+		launcher.activityInfo.name = packageName + ".Main";
+		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
+	}
+
+	private Intent lastSent() {
+		host.turn();
+		return host.external.get(host.external.size() - 1);
+	}
+
+	@Test
+	public void unzipExtractsNestedEntriesInsideTheFolderAndDeletesTheZip() throws Exception {
+		host.launch(null);
+		File folder = new File(host.app.getCacheDir(), "book");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(folder.getPath() + ".zip"))) {
+			for (String name : new String[] { "a.txt", "dir/", "dir/sub/b.txt", "../evil.txt" }) {
+				zip.putNextEntry(new ZipEntry(name));
+				if (!name.endsWith("/")) zip.write(name.getBytes());
+				zip.closeEntry();
+			}
+		}
+		assertArrayEquals(new Object[] { true }, host.lua("return Utils.unzip('" + folder + "')"));
+		assertEquals("dir/sub/b.txt", new String(Files.readAllBytes(new File(folder, "dir/sub/b.txt").toPath())));
+		assertTrue(new File(folder, "a.txt").isFile());
+		assertFalse(new File(folder.getParentFile(), "evil.txt").exists());
+		assertFalse(new File(folder.getPath() + ".zip").exists());
+
+		assertArrayEquals(new Object[] { false }, host.lua("return Utils.unzip('" + folder + "')"));
+	}
+
+	@Test
+	public void checkAnyAppTellsWhetherAPackageIsInstalled() throws Exception {
+		install("com.example.game");
+		host.launch(null);
+		assertArrayEquals(new Object[] { true, false },
+				host.lua("return Utils.checkAnyApp('com.example.game'), Utils.checkAnyApp('com.example.none')"));
+		try {
+			host.lua("return Utils.checkAnyApp()");
+			fail("a missing argument must raise a Lua error");
+		} catch (LuaError e) {
+			assertTrue(e.getMessage().contains("bad argument"));
+		}
+	}
+
+	@Test
+	public void runAnyAppAndRedirectAppLaunchTheAppOrFallBackToTheUrl() throws Exception {
+		install("com.example.game");
+		host.launch(null);
+		host.lua("Utils.runAnyApp('com.example.game', 'http://fallback.example')");
+		assertEquals("com.example.game.Main", lastSent().getComponent().getClassName());
+		host.lua("Utils.runAnyApp('com.example.none', 'http://fallback.example')");
+		assertEquals(Uri.parse("http://fallback.example"), lastSent().getData());
+		host.lua("Utils.redirectApp('com.example.game', 'market://details?id=com.example.game')");
+		assertEquals("com.example.game.Main", lastSent().getComponent().getClassName());
+		host.lua("Utils.redirectApp('com.example.none', 'market://details?id=com.example.none')");
+		Intent market = lastSent();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals(Uri.parse("market://details?id=com.example.none"), market.getData());
+	}
+
+	@Test
+	public void urlAndMarketFunctionsSendTheirViewIntents() throws Exception {
+		host.launch(null);
+		host.lua("Utils.redirectURL('http://www.example.com/page')");
+		assertEquals(Uri.parse("http://www.example.com/page"), lastSent().getData());
+		host.lua("Utils.redirectMarket()");
+		assertEquals(Uri.parse("market://search?q=ToMoKiDS"), lastSent().getData());
+		host.lua("Utils.reviewMarket()");
+		assertEquals(Uri.parse("market://details?id=com.norvilix.tomokidscocomenglish"), lastSent().getData());
+	}
+
+	@Test
+	public void kakaolinkSendsTheAppLinkWithBothOsEntries() throws Exception {
+		host.launch(null);
+		assertArrayEquals(new Object[] { true }, host.lua("return Utils.kakaolink()"));
+		Intent link = lastSent();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		Uri uri = link.getData();
+		assertEquals("kakaolink", uri.getScheme());
+		assertEquals("com.norvilix.tomokidscocomenglish", uri.getQueryParameter("appid"));
+		assertEquals("1.0", uri.getQueryParameter("appver"));
+		assertEquals("http://tinyurl.com/tomokids", uri.getQueryParameter("url"));
+		String metaInfo = uri.getQueryParameter("metainfo");
+		assertTrue(metaInfo, metaInfo.contains("\"os\":\"android\"") && metaInfo.contains("\"os\":\"ios\""));
+	}
+}
