@@ -2,6 +2,8 @@ package host;
 
 import com.ansca.corona.CoronaEnvironment;
 
+import kr.co.welrirex.playercore.ShadowCoreLib;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +16,7 @@ public abstract class HostTestCase {
 
 	@Before
 	public void setUpHost() {
+		ShadowCoreLib.reset();
 		host = new Host(false);
 	}
 

@@ -12,10 +12,10 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(CoreLib.class)
 public class ShadowCoreLib {
@@ -24,6 +24,7 @@ public class ShadowCoreLib {
 	public static volatile int orientation = ContentInfo.OrientationHorizontal;
 	/** What the engine was asked, in order: "loadContent <path>", "press <id> <x> <y>", ... */
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	public static final AtomicInteger frames = new AtomicInteger();
 	public static final Queue<String> messages = new ConcurrentLinkedQueue<String>();
 	static final Queue<AudioPlayerOperation> audioOps = new ConcurrentLinkedQueue<AudioPlayerOperation>();
 	static final Queue<AppObjectOperation> appObjOps = new ConcurrentLinkedQueue<AppObjectOperation>();
@@ -31,12 +32,13 @@ public class ShadowCoreLib {
 	static final Queue<SupportInfo> supportInfos = new ConcurrentLinkedQueue<SupportInfo>();
 	static volatile PlayVideoInfo video = new PlayVideoInfo();
 
-	@Resetter
+	/** The engine as a new process finds it. */
 	public static void reset() {
 		contentWidth = 1024;
 		contentHeight = 768;
 		orientation = ContentInfo.OrientationHorizontal;
 		calls.clear();
+		frames.set(0);
 		messages.clear();
 		audioOps.clear();
 		appObjOps.clear();
@@ -50,7 +52,7 @@ public class ShadowCoreLib {
 	}
 
 	@Implementation protected static void init() { call("init"); }
-	@Implementation protected static void draw() { }
+	@Implementation protected static void draw() { frames.incrementAndGet(); }
 	@Implementation protected static void setIsTegra(boolean isTegra) { }
 	@Implementation protected static void pause() { call("pause"); }
 	@Implementation protected static void resume() { call("resume"); }
@@ -95,8 +97,18 @@ public class ShadowCoreLib {
 	}
 
 	@Implementation protected static void checkPlayVideoInfo(PlayVideoInfo dst) { dst.set(video); }
-	@Implementation protected static void notifyVideoPlayed(int id) { call("videoPlayed " + id); }
-	@Implementation protected static void notifyVideoStopped(int id) { call("videoStopped " + id); }
+	@Implementation protected static void notifyVideoPlayed(int id) { call("videoPlayed " + id); requestDone(id); }
+	@Implementation protected static void notifyVideoStopped(int id) { call("videoStopped " + id); requestDone(id); }
+
+	/** A start or stop request is done once the player reports it: the video then has no mode. */
+	private static void requestDone(int id) {
+		PlayVideoInfo next = new PlayVideoInfo();
+		next.set(video);
+		if (next.id == id) {
+			next.mode = PlayVideoInfo.ModeNone;
+			video = next;
+		}
+	}
 	@Implementation protected static void notifyVideoStopped() { }
 	@Implementation protected static void notifyAudioPlayed(int id) { call("audioPlayed " + id); }
 	@Implementation protected static void notifyAudioStopped(int id) { call("audioStopped " + id); }
