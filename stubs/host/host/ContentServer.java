@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -60,6 +61,8 @@ public class ContentServer {
 			return;
 		}
 		byte[] bytes = Files.readAllBytes(zip.toPath());
+		String type = URLConnection.guessContentTypeFromName(zip.getName());
+		exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		if (range == null) {
 			send(exchange, 200, bytes);

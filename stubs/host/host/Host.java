@@ -25,6 +25,9 @@ import android.view.ViewGroup;
 import com.ansca.corona.CoronaActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -52,6 +55,21 @@ public class Host {
 	private final boolean verbose;
 	private final Map<SurfaceView, String> surfaces = new IdentityHashMap<SurfaceView, String>();
 	private int toasts = 0, notifications = 0;
+
+	static {
+		// Android's URLConnection.getContent hands back the body's stream for every type; the
+		// JDK's would decode images itself
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+			// set by an earlier host in this process
+		}
+	}
 
 	public Host(boolean verbose) {
 		this.verbose = verbose;
