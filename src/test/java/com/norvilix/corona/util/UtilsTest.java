@@ -64,6 +64,8 @@ public class UtilsTest extends HostTestCase {
 		assertFalse(new File(folder.getPath() + ".zip").exists());
 
 		assertArrayEquals(new Object[] { false }, host.lua("return Utils.unzip('" + folder + "')"));
+		Files.write(new File(folder.getPath() + ".zip").toPath(), "not a zip".getBytes());
+		assertArrayEquals(new Object[] { false }, host.lua("return Utils.unzip('" + folder + "')"));
 	}
 
 	@Test
