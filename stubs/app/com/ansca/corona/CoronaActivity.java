@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 
 public class CoronaActivity extends Activity {
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -34,10 +35,7 @@ public class CoronaActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		suspended = true;
-		runtime.post(() -> {
-			for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) listener.onSuspended(runtime);
-			return null;
-		});
+		tellListeners(listener -> listener.onSuspended(runtime));
 	}
 
 	@Override
@@ -45,21 +43,22 @@ public class CoronaActivity extends Activity {
 		super.onResume();
 		if (suspended) {
 			suspended = false;
-			runtime.post(() -> {
-				for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) listener.onResumed(runtime);
-				return null;
-			});
+			tellListeners(listener -> listener.onResumed(runtime));
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		runtime.post(() -> {
-			for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) listener.onExiting(runtime);
-			return null;
-		});
+		tellListeners(listener -> listener.onExiting(runtime));
 		runtime.shutdown();
 		super.onDestroy();
+	}
+
+	private void tellListeners(Consumer<CoronaRuntimeListener> event) {
+		runtime.post(() -> {
+			for (CoronaRuntimeListener listener : CoronaEnvironment.listeners) event.accept(listener);
+			return null;
+		});
 	}
 
 	public Handler getHandler() {

@@ -7,18 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,7 +27,6 @@ import host.HostTestCase;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,12 +54,6 @@ public class PushTest extends HostTestCase {
 		server.stop();
 	}
 
-	private void topActivity(String className) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(host.app.getPackageName(), className);
-		shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
 	/** Delivers the message as GCM does and waits until GCMService has handled it. */
 	private Notification push(String action, String... extras) {
 		PowerManager.WakeLock before = ReflectionHelpers.getStaticField(GCMService.class, "sWakeLock");
@@ -87,7 +74,7 @@ public class PushTest extends HostTestCase {
 
 	@Test
 	public void messageWhileTheAppRunsVibratesAndPostsABigTextNotification() {
-		topActivity("com.ansca.corona.CoronaActivity");
+		host.runningTask("com.ansca.corona.CoronaActivity");
 		Notification notification = push("com.google.android.c2dm.intent.RECEIVE", "alert", "New book!");
 		assertEquals(1000, shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals(APP_NAME, notification.extras.getString(Notification.EXTRA_TITLE));
@@ -105,7 +92,7 @@ public class PushTest extends HostTestCase {
 	@Test
 	public void pictureUrlGivesABigPictureUnlessThePictureFails() throws Exception {
 		Files.write(new File(served.getRoot(), "pic.png").toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
-		topActivity("com.ansca.corona.CoronaActivity");
+		host.runningTask("com.ansca.corona.CoronaActivity");
 		Notification picture = push("com.google.android.c2dm.intent.RECEIVE", "alert", "See", "pictureURL", "127.0.0.1:7180/files/pic.png");
 		assertEquals(Notification.BigPictureStyle.class.getName(), picture.extras.getString(Notification.EXTRA_TEMPLATE));
 		assertNotNull(picture.extras.getParcelable(Notification.EXTRA_PICTURE));
@@ -115,18 +102,8 @@ public class PushTest extends HostTestCase {
 
 	@Test
 	public void tapTargetIsTheAppTheMarketOrTheLink() {
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.norvilix.other";
-		installed.applicationInfo = new ApplicationInfo();
-		installed.applicationInfo.packageName = installed.packageName;
-		shadowOf(host.app.getPackageManager()).installPackage(installed);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = installed.packageName;
-		launcher.activityInfo.name = "com.norvilix.other.Main";
-		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(installed.packageName), launcher);
-		topActivity("com.ansca.corona.CoronaActivity");
+		host.installApp("com.norvilix.other");
+		host.runningTask("com.ansca.corona.CoronaActivity");
 
 		Intent app = tapTarget(push("com.google.android.c2dm.intent.RECEIVE", "alert", "a", "URL", "com.norvilix.other"));
 		assertEquals("com.norvilix.other.Main", app.getComponent().getClassName());
@@ -138,9 +115,9 @@ public class PushTest extends HostTestCase {
 
 	@Test
 	public void nothingIsShownWhenTheAppIsNotRunningOrForARegistration() {
-		topActivity("com.example.Other");
+		host.runningTask("com.example.Other");
 		assertNull(push("com.google.android.c2dm.intent.RECEIVE", "alert", "a"));
-		topActivity("com.ansca.corona.CoronaActivity");
+		host.runningTask("com.ansca.corona.CoronaActivity");
 		assertNull(push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "r"));
 	}
 

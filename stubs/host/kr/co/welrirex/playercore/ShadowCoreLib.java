@@ -124,25 +124,25 @@ public class ShadowCoreLib {
 	/** A change each frame; broadcast messages put in are handed to the player here. */
 	@Implementation
 	protected static boolean update() {
-		String message;
-		while ((message = messages.poll()) != null) BroadcastMessageQueue.offer(message);
+		for (String message : drain(messages)) BroadcastMessageQueue.offer(message);
 		return true;
 	}
 
 	@Implementation
 	protected static AudioPlayerOperation[] checkAudioPlayerOperations() {
-		List<AudioPlayerOperation> ops = new ArrayList<AudioPlayerOperation>();
-		AudioPlayerOperation op;
-		while ((op = audioOps.poll()) != null) ops.add(op);
-		return ops.toArray(new AudioPlayerOperation[0]);
+		return drain(audioOps).toArray(new AudioPlayerOperation[0]);
 	}
 
 	@Implementation
 	protected static AppObjectOperation[] checkAppObjectOperations() {
-		List<AppObjectOperation> ops = new ArrayList<AppObjectOperation>();
-		AppObjectOperation op;
-		while ((op = appObjOps.poll()) != null) ops.add(op);
-		return ops.toArray(new AppObjectOperation[0]);
+		return drain(appObjOps).toArray(new AppObjectOperation[0]);
+	}
+
+	private static <T> List<T> drain(Queue<T> queue) {
+		List<T> items = new ArrayList<T>();
+		T item;
+		while ((item = queue.poll()) != null) items.add(item);
+		return items;
 	}
 
 	@Implementation

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import host.HostTestCase;
@@ -26,20 +21,6 @@ import org.junit.Test;
 import org.luaj.vm2.LuaError;
 
 public class UtilsTest extends HostTestCase {
-
-	private void install(String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		shadowOf(host.app.getPackageManager()).installPackage(info);
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = packageName;
-		launcher.activityInfo.name = packageName + ".Main";
-		shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
-	}
 
 	private Intent lastSent() {
 		host.turn();
@@ -70,7 +51,7 @@ public class UtilsTest extends HostTestCase {
 
 	@Test
 	public void checkAnyAppTellsWhetherAPackageIsInstalled() throws Exception {
-		install("com.example.game");
+		host.installApp("com.example.game");
 		host.launch(null);
 		assertArrayEquals(new Object[] { true, false },
 				host.lua("return Utils.checkAnyApp('com.example.game'), Utils.checkAnyApp('com.example.none')"));
@@ -84,7 +65,7 @@ public class UtilsTest extends HostTestCase {
 
 	@Test
 	public void runAnyAppAndRedirectAppLaunchTheAppOrFallBackToTheUrl() throws Exception {
-		install("com.example.game");
+		host.installApp("com.example.game");
 		host.launch(null);
 		host.lua("Utils.runAnyApp('com.example.game', 'http://fallback.example')");
 		assertEquals("com.example.game.Main", lastSent().getComponent().getClassName());

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,18 +58,12 @@ public class NetworkTest extends HostTestCase {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		activity = Robolectric.buildActivity(DummyActivity.class).setup().get();
-		topActivity(DummyActivity.class.getName());
+		host.runningTask(DummyActivity.class.getName());
 	}
 
 	@After
 	public void stopServing() {
 		server.stop(0);
-	}
-
-	private void topActivity(String className) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(activity.getPackageName(), className);
-		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	private static String text(LoadXmlData data) throws Exception {
@@ -129,7 +119,7 @@ public class NetworkTest extends HostTestCase {
 		assertEquals("Try later", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		int shown = ShadowDialog.getShownDialogs().size();
 		new NetworkAlertRunnable(activity, 3, "none", 0).run();
-		topActivity("com.example.Other");
+		host.runningTask("com.example.Other");
 		new NetworkAlertRunnable(activity, NetworkExceptionProcessor.ALERT_TYPE_CONFIRM, "hidden", 0).run();
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
