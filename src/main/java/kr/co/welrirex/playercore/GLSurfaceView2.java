@@ -18,7 +18,6 @@ import javax.microedition.khronos.opengles.GL10;
  * while the surface exists and the view is not paused, and events queued onto that thread.
  */
 public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callback {
-	public static final int RENDERMODE_WHEN_DIRTY = 0;
 	public static final int RENDERMODE_CONTINUOUSLY = 1;
 	/** Pause between continuous frames, about 60 frames a second. */
 	private static final long FRAME_MS = 16;
