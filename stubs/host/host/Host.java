@@ -62,6 +62,8 @@ public class Host {
 	private final boolean verbose;
 	private final Map<SurfaceView, String> surfaces = new IdentityHashMap<SurfaceView, String>();
 	private int toasts = 0, notifications = 0;
+	/** The compositor's buffer, kept while the window keeps its size. */
+	private Bitmap frame;
 
 	static {
 		// Android's URLConnection.getContent hands back the body's stream for every type; the
@@ -206,7 +208,10 @@ public class Host {
 	private void compose(View decor) {
 		syncSurfaces(decor);
 		if (decor.getWidth() > 0 && decor.getHeight() > 0) {
-			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+			if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+				frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			decor.draw(new Canvas(frame));
 		}
 	}
 
