@@ -200,7 +200,7 @@ public class GLSurfaceView2 extends SurfaceView implements SurfaceHolder.Callbac
 							event = mEventQueue.remove(0);
 							break;
 						}
-						if (mHasSurface && !mPaused && (mRenderMode == RENDERMODE_CONTINUOUSLY || mSizeChanged)) {
+						if (mHasSurface && mWidth > 0 && mHeight > 0 && !mPaused && (mRenderMode == RENDERMODE_CONTINUOUSLY || mSizeChanged)) {
 							created = mSurfaceIsNew;
 							changed = mSizeChanged;
 							mSurfaceIsNew = mSizeChanged = false;

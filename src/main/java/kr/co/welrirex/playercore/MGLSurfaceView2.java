@@ -135,6 +135,7 @@ class MGLSurfaceView2 extends GLSurfaceView2 {
             public void run() {
                 int width = getWidth();
                 int height = getHeight();
+                CoreLib.draw(); // the back buffer is undefined after the last swap
                 ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
                 GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
                 Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

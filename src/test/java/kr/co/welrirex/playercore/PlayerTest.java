@@ -24,6 +24,7 @@ import host.HostTestCase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -81,9 +82,13 @@ public class PlayerTest extends HostTestCase {
 		List<String> calls = ShadowCoreLib.calls;
 		assertEquals("init", calls.get(0));
 		assertEquals("loadContent " + dir + "/document.st", calls.get(1));
-		assertTrue(calls.indexOf("initGlThreadJni") < calls.indexOf("startDocument"));
+		// no frame before the surface has a size: the first frame starts the document
+		host.until(() -> calls.contains("initDocument"), 5000);
+		List<String> opening = new ArrayList<String>(calls.subList(2, calls.size()));
+		opening.remove("resume");
+		assertEquals(List.of("initGlThreadJni", "refreshContent " + layout.mGlView.getWidth() + "x" + layout.mGlView.getHeight(),
+				"initDocument", "startDocument"), opening.subList(0, 4));
 		frames(3);
-		assertTrue(calls.contains("initDocument"));
 	}
 
 	@Test
