@@ -231,6 +231,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 				    	}
 			    	} catch (Exception e) {
 			    		e.printStackTrace();
+			    		manager_status = DownloadStatus.NETWORK_ERROR;
 			    	}
 			    }
 			}).start();
@@ -403,6 +404,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 		Integer productId;
 		String url;
 		HttpDownloaderImpl downloader;
+		Looper looper;
 		String path;
 		long percent = 0;
 		int retry_cnt = 1;
@@ -428,6 +430,8 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 					status = DownloadStatus.BEFORE_DOWNLOAD;
 					if( downloader != null )
 						downloader.downloadFileCancel();
+					if( looper != null )
+						looper.quit();
 				}
 			} 
 			catch (IOException e) {
@@ -459,6 +463,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 					@Override
 					public void onDownloadFileCompleted(HttpDownloader.DownloadFileCompleted event) {
 						Log.info(TAG, "[DownloadObject][run][onDownloadFileCompleted] event.statusCode => " + event.statusCode);
+						looper.quit();
 						isPrepare = false;
 						if (event.statusCode == 0) {
 							Log.info(TAG, "[DownloadObject][run] Download Success productId=>" + productId);
@@ -497,6 +502,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 				});
 				
 				Looper.prepare();
+				looper = Looper.myLooper();
 				downloader.downloadFileAsync(url, path, null);
 				Looper.loop();
 			}
@@ -689,6 +695,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	    		downloadObjects.remove(productId);
 	    		if(obj.status == DownloadStatus.DOWNLOADING) {
 	        		obj.setCancel();
+	        		startNextDownload();
 	        	}
 	        	else if(obj.status != DownloadStatus.DOWNLOAD_SUCCESS) {
 	            	rev_list.remove(obj);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -179,20 +180,17 @@ public class HttpDownloaderImpl implements HttpDownloader {
      * These fields are shared by every task of this instance; starting a new download replaces
      * task, and all tasks use the same flags.
      */
-    boolean isCancel = false;
+    volatile boolean isCancel = false;
     
     InputStream input = null;
     InputStream is = null;
     
     private class DownloadFileAsyncTask extends AsyncTask<String, Long, HttpDownloader.DownloadFileCompleted> {
 
-        /**
-         * If the list is garbage-collected before doInBackground runs, get() returns null and a
-         * GET is sent instead of a POST.
-         */
-        private WeakReference<ArrayList<NameValuePair>> nameValuePairs;
+        /** A null list sends a GET; otherwise the pairs are POSTed. */
+        private ArrayList<NameValuePair> nameValuePairs;
         DownloadFileAsyncTask(ArrayList<NameValuePair> nameValuePairs) {
-            this.nameValuePairs = new WeakReference<ArrayList<NameValuePair>>(nameValuePairs);
+            this.nameValuePairs = nameValuePairs;
         }
         
         
@@ -230,6 +228,12 @@ public class HttpDownloaderImpl implements HttpDownloader {
                     conn.setConnectTimeout(6000);
                     conn.setReadTimeout(3000);
                     conn.connect();
+                    // A server that ignores Range answers 200 with the whole body, which then
+                    // replaces the partial file instead of being appended to it.
+                    if (fileSize > 0 && conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        output.setLength(0);
+                        fileSize = 0;
+                    }
                     // getContentLength returns -1 when the length is unknown; lenghtOfFile is then
                     // fileSize - 1, so the read loop below is skipped.
                     long remains = conn.getContentLength();
@@ -242,6 +246,7 @@ public class HttpDownloaderImpl implements HttpDownloader {
             // The file is already complete, so 100% progress is reported without reading any data.
             if (fileSize == totalBytes) {
                 publishProgress(totalBytes, totalBytes);
+                output.close();
             } else if (fileSize < totalBytes) {
             
                 try {
@@ -287,8 +292,8 @@ public class HttpDownloaderImpl implements HttpDownloader {
                 }
                 try {
                 
-                    input.close();
                     output.close();
+                    input.close();
                 } catch (Exception ignored) {
                     // totally ignored
                 }
@@ -300,8 +305,9 @@ public class HttpDownloaderImpl implements HttpDownloader {
         protected HttpDownloader.DownloadFileCompleted doInBackground( String ... params ) {
 
             DownloadFileCompleted event = new DownloadFileCompleted();
-            // Clears a cancel flag left over from an earlier download on this instance.
+            // Clears the cancel flag and status left over from an earlier download on this instance.
             isCancel = false;
+            statusCode = 0;
             try {
                 
                 HttpResponse response;
@@ -313,20 +319,21 @@ public class HttpDownloaderImpl implements HttpDownloader {
                 client.getParams().setParameter("http.socket.timeout", 2000);
 
 
-                if( nameValuePairs.get() == null ) {
+                if( nameValuePairs == null ) {
                     HttpGet request = new HttpGet(params[0]);
                     response = client.execute(request);
                 } else {
                     HttpPost request = new HttpPost(params[0]);
-                    request.setEntity( new UrlEncodedFormEntity(nameValuePairs.get()) );
+                    request.setEntity( new UrlEncodedFormEntity(nameValuePairs) );
                     response = client.execute(request);
                 }
                 
                 HttpEntity entity = response.getEntity();
-                // -1 means the length is unknown and still goes to Download; only 0 is treated as
-                // a failure.
+                // An unknown length (-1) or an empty body is treated as a failure.
                 long lenghtOfFile = entity.getContentLength();
-                if ( lenghtOfFile != 0 ) {
+                // Only the length is needed; the body is left unread and the connection closed.
+                client.getConnectionManager().shutdown();
+                if ( lenghtOfFile > 0 ) {
                     Download(params[1],params[0],lenghtOfFile);
                 } else {
                     statusCode=99;
@@ -388,10 +395,10 @@ public class HttpDownloaderImpl implements HttpDownloader {
     
     private class DownloadStringAsyncTask extends AsyncTask<String, Void, HttpDownloader.DownloadStringCompleted> {
         
-        private WeakReference<ArrayList<NameValuePair>> nameValuePairs;
+        private ArrayList<NameValuePair> nameValuePairs;
         
         DownloadStringAsyncTask( ArrayList<NameValuePair> nameValuePairs ) {
-            this.nameValuePairs = new WeakReference<ArrayList<NameValuePair>>( nameValuePairs );
+            this.nameValuePairs = nameValuePairs;
         }
 
         @Override
@@ -402,7 +409,7 @@ public class HttpDownloaderImpl implements HttpDownloader {
             try {
                 // An IOException is stored in the event instead of being thrown, and the listener
                 // receives it on the UI thread.
-                event.text = downloadString( params[0] , nameValuePairs.get() );
+                event.text = downloadString( params[0] , nameValuePairs );
             } catch( IOException e ) {
                 event.exception = e;
             }

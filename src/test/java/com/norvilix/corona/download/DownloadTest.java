@@ -8,16 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ansca.corona.CoronaEnvironment;
+import com.sun.net.httpserver.HttpServer;
 
 import host.ContentServer;
 import host.HostTestCase;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.CRC32;
 
@@ -97,9 +101,16 @@ public class DownloadTest extends HostTestCase {
 		boolean test(JSONObject status) throws Exception;
 	}
 
+	/** Threads still running a DownloadObject. */
+	private static long downloadThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().endsWith("$DownloadObject") && f.getMethodName().equals("run"))).count();
+	}
+
 	@Test
 	public void downloadByUrlLandsTheServedZip() throws Exception {
 		byte[] book = serve("book.zip", 300000);
+		long threads = downloadThreads();
 		host.launch(null);
 		host.lua("downloadManager.download(7, '" + FILES + "book.zip')");
 		JSONObject product = awaitProduct(7, 3);
@@ -107,6 +118,8 @@ public class DownloadTest extends HostTestCase {
 		assertEquals("book", product.getString("path"));
 		assertArrayEquals(book, Files.readAllBytes(zip("book").toPath()));
 		awaitStatus(s -> s.getInt("status") == 1);
+		// the download's thread ends with it
+		host.until(() -> downloadThreads() <= threads, 5000);
 	}
 
 	@Test
@@ -218,6 +231,59 @@ public class DownloadTest extends HostTestCase {
 		host.lua("downloadManager.resume(true)");
 		awaitProduct(9, 3);
 		assertArrayEquals(late, Files.readAllBytes(zip("late").toPath()));
+
+		// a server that cannot be reached while sizing the download is a network error too
+		host.lua("downloadManager.download(10, 'http://127.0.0.1:1/gone.zip')");
+		awaitStatus(s -> s.getInt("status") == 4);
+	}
+
+	@Test
+	public void aServerIgnoringRangeRestartsThePartialZipAndOneSendingNoLengthFails() throws Exception {
+		byte[] whole = new byte[400000];
+		new Random(1).nextBytes(whole);
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.setExecutor(Executors.newCachedThreadPool());
+		plain.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().equals("/whole.zip") ? whole.length : 0);
+			try (OutputStream out = exchange.getResponseBody()) { out.write(whole); }
+		});
+		plain.start();
+		String base = "http://127.0.0.1:" + plain.getAddress().getPort() + "/";
+		try {
+			// what an earlier run left: a queued download with half of its zip on disk
+			DownloadDatabase db = new DownloadDatabase(host.app, cache);
+			db.insertTask(8, base + "whole.zip");
+			db.insertQueue(8, 0);
+			db.closeDB();
+			zip("whole").getParentFile().mkdirs();
+			Files.write(zip("whole").toPath(), Arrays.copyOf(whole, 200000));
+			host.launch(null);
+			awaitProduct(8, 3);
+			assertArrayEquals(whole, Files.readAllBytes(zip("whole").toPath()));
+
+			zip("nolength").getParentFile().mkdirs();
+			Files.write(zip("nolength").toPath(), "part".getBytes());
+			host.lua("downloadManager.download(9, '" + base + "nolength.zip')");
+			assertEquals(99, awaitProduct(9, 4).getInt("errCode"));
+			assertEquals("part", new String(Files.readAllBytes(zip("nolength").toPath())));
+		} finally {
+			plain.stop(0);
+		}
+	}
+
+	@Test
+	public void aDownloaderReportsEachDownloadByItsOwnOutcome() throws Exception {
+		serve("c.zip", 100000);
+		HttpDownloaderImpl downloader = new HttpDownloaderImpl(cache);
+		AtomicReference<HttpDownloader.DownloadFileCompleted> done = new AtomicReference<HttpDownloader.DownloadFileCompleted>();
+		downloader.setOnDownloadFileCompletedListener(done::set);
+		downloader.downloadFileAsync(FILES + "missing.zip", "missing", null);
+		host.until(() -> done.get() != null, 10000);
+		assertEquals(99, done.get().statusCode);
+		done.set(null);
+		downloader.downloadFileAsync(FILES + "c.zip", "c", null);
+		host.until(() -> done.get() != null, 10000);
+		assertEquals(0, done.get().statusCode);
 	}
 
 	@Test
@@ -244,6 +310,13 @@ public class DownloadTest extends HostTestCase {
 		assertFalse(zip("book").getParentFile().exists());
 		assertNull(product(status(), 7));
 		assertTrue(keep.exists());
+
+		// deleting the running download moves on to the queued one
+		serve("big.zip", 64000000);
+		host.lua("downloadManager.download(1, '" + FILES + "big.zip') downloadManager.download(2, '" + FILES + "book.zip')");
+		awaitStatus(s -> product(s, 1).getInt("status") == 2 && product(s, 1).getInt("percent") > 0);
+		host.lua("downloadManager.delete(1, 'big')");
+		awaitProduct(2, 3);
 	}
 
 	@Test
