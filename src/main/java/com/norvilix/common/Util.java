@@ -48,6 +48,8 @@ public class Util {
       
        // File에 대한 삭제 while Directory에 대한 재귀 delete method call
     
+     // A plain file or a missing path has no list.
+     if(childFileList != null)
      for(File childFile : childFileList)
       {
        

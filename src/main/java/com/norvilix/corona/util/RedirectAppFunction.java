@@ -41,7 +41,8 @@ public class RedirectAppFunction implements NamedJavaFunction
 			activity.getPackageManager().getPackageInfo(tomoCustomURL, PackageManager.GET_ACTIVITIES);
 			
 			Intent intent = activity.getPackageManager().getLaunchIntentForPackage(tomoCustomURL);
-			// getLaunchIntentForPackage can return null for a package with no launcher activity.
+			// A package with no launcher activity has no launch intent and falls back to the market URL.
+			if (intent == null) throw new PackageManager.NameNotFoundException(tomoCustomURL);
 			activity.startActivity(intent);			
 			
 		} catch (PackageManager.NameNotFoundException e) {

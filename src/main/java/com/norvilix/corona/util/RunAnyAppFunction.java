@@ -34,6 +34,7 @@ public class RunAnyAppFunction implements NamedJavaFunction
 			activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			
 			Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+			if (intent == null) throw new PackageManager.NameNotFoundException(packageName);
 			activity.startActivity(intent);			
 			
 		} catch (PackageManager.NameNotFoundException e) {

@@ -99,7 +99,7 @@ public class UnzipFunction implements NamedJavaFunction
 									fileStream.write(byteBuffer, 0, nLength);
 								}
 								fileStream.flush();
-							} catch(Exception e){}
+							} catch(Exception e){ throw e; }
 							finally {
 								if(inputStream != null) inputStream.close();
 								if(fileStream != null) fileStream.close();
@@ -115,7 +115,8 @@ public class UnzipFunction implements NamedJavaFunction
 					try {
 						zipFile.close();
 						WeakReference<File> zipfilex = new WeakReference<File>(new File(path+".zip"));
-						zipfilex.get().delete();
+						// The archive is kept when extraction failed.
+						if (extracted) zipfilex.get().delete();
 					} catch (Exception e) {}
 					try {
 						System.gc();

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import host.HostTestCase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -47,6 +50,18 @@ public class UtilsTest extends HostTestCase {
 		assertArrayEquals(new Object[] { false }, host.lua("return Utils.unzip('" + folder + "')"));
 		Files.write(new File(folder.getPath() + ".zip").toPath(), "not a zip".getBytes());
 		assertArrayEquals(new Object[] { false }, host.lua("return Utils.unzip('" + folder + "')"));
+
+		// an entry that cannot be read fails the unzip and keeps the zip
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("c.txt"));
+			zip.write(new byte[1000]);
+		}
+		byte[] damaged = bytes.toByteArray();
+		damaged[30 + (damaged[26] & 0xff) + (damaged[28] & 0xff)] = (byte) 0xff; // a reserved deflate block type
+		Files.write(new File(folder.getPath() + ".zip").toPath(), damaged);
+		assertArrayEquals(new Object[] { false }, host.lua("return Utils.unzip('" + folder + "')"));
+		assertTrue(new File(folder.getPath() + ".zip").exists());
 	}
 
 	@Test
@@ -77,6 +92,15 @@ public class UtilsTest extends HostTestCase {
 		Intent market = lastSent();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals(Uri.parse("market://details?id=com.example.none"), market.getData());
+
+		// an installed package with no launcher activity falls back as well
+		PackageInfo service = new PackageInfo();
+		service.packageName = "com.example.service";
+		shadowOf(host.app.getPackageManager()).installPackage(service);
+		host.lua("Utils.runAnyApp('com.example.service', 'http://fallback.example')");
+		assertEquals(Uri.parse("http://fallback.example"), lastSent().getData());
+		host.lua("Utils.redirectApp('com.example.service', 'market://details?id=com.example.service')");
+		assertEquals(Uri.parse("market://details?id=com.example.service"), lastSent().getData());
 	}
 
 	@Test
