@@ -156,7 +156,7 @@ public class GCMService extends IntentService {
 			
 			if(bigPictureURL != null) {
 				bigPictureURL = bigPictureURL.replace("http://", "");
-				bigPictureURL = "http://" + bigPictureURL;
+				bigPictureURL = bigPictureURL.startsWith("https://") ? bigPictureURL : "http://" + bigPictureURL;
 			}
 
 			Log.info("GCMCheck", "Starting GCMService:NewIntent - "+index);
@@ -187,7 +187,9 @@ public class GCMService extends IntentService {
 			// you have url!!
 			
 			try {
-				remote_picture = BitmapFactory.decodeStream((InputStream) new URL(bigPictureURL).getContent());
+				InputStream picture = (InputStream) new URL(bigPictureURL).getContent();
+				remote_picture = BitmapFactory.decodeStream(picture);
+				picture.close();
 				
 				if(checkNetworkState(getBaseContext()) == NETWORK_DISCONNECTED) {
 					Log.info("GCMCheck", "big picture>> network disconnected");
@@ -237,7 +239,7 @@ public class GCMService extends IntentService {
 			} else {
 				Log.info("GCMCheck", "url link go!");
 				url = url.replace("http://", "");
-				String link_url = "http://" + url;
+				String link_url = url.startsWith("https://") ? url : "http://" + url;
 				Intent packageappIntent = new Intent("android.intent.action.VIEW", Uri.parse(link_url));
 				contentIntent = PendingIntent.getActivity(getBaseContext(), 0,	packageappIntent, 0);
 			}

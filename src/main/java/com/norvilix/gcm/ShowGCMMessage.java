@@ -80,12 +80,13 @@ public class ShowGCMMessage extends Activity {
 						
 					notificationBdl.putString("sound",sound);
 				
-					Bundle notification_customBdl = notificationBdl.getBundle("custom");
+					Bundle notification_customBdl = pushExtra.getBundle("custom");
 						
 					//custom값이 null일 경우, 빈 값을 넣어줌.
 					if (notification_customBdl == null) {
-						notificationBdl.putBundle("custom", new Bundle());
+						notification_customBdl = new Bundle();
 					}
+					notificationBdl.putBundle("custom", notification_customBdl);
 						
 					extrasBdl.putBundle("notification", notificationBdl);
 					intent.putExtras(extrasBdl);

@@ -111,6 +111,8 @@ public class PushTest extends HostTestCase {
 		assertEquals(Uri.parse("market://details?id=com.norvilix.none"), market.getData());
 		Intent link = tapTarget(push("com.google.android.c2dm.intent.RECEIVE", "alert", "a", "URL", "www.example.com/news"));
 		assertEquals(Uri.parse("http://www.example.com/news"), link.getData());
+		Intent secure = tapTarget(push("com.google.android.c2dm.intent.RECEIVE", "alert", "a", "URL", "https://www.example.com/news"));
+		assertEquals(Uri.parse("https://www.example.com/news"), secure.getData());
 	}
 
 	@Test
@@ -122,7 +124,10 @@ public class PushTest extends HostTestCase {
 	}
 
 	private AlertDialog popup(String alert, boolean flag) {
-		Intent intent = new Intent(host.app, ShowGCMMessage.class).putExtra("alert", alert).putExtra("flag", flag).putExtra("sound", "ding");
+		Bundle custom = new Bundle();
+		custom.putString("book", "7");
+		Intent intent = new Intent(host.app, ShowGCMMessage.class).putExtra("alert", alert).putExtra("flag", flag).putExtra("sound", "ding")
+				.putExtra("custom", custom);
 		Robolectric.buildActivity(ShowGCMMessage.class, intent).setup();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -141,7 +146,7 @@ public class PushTest extends HostTestCase {
 		assertEquals("remote", notification.getString("type"));
 		assertEquals("Hello", notification.getString("alert"));
 		assertEquals("ding", notification.getString("sound"));
-		assertNotNull(notification.getBundle("custom"));
+		assertEquals("7", notification.getBundle("custom").getString("book"));
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
 		CoronaActivity corona = host.launch(null);

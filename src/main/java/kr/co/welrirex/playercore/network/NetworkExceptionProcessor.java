@@ -313,7 +313,7 @@ public class NetworkExceptionProcessor {
 			int lenghtOfFile = conexion.getContentLength();
 
 			// input stream to read file - with 8k buffer
-			InputStream input = new BufferedInputStream(url.openStream());
+			InputStream input = new BufferedInputStream(conexion.getInputStream());
 
 			// Output stream to write file
 			OutputStream output = new FileOutputStream(file);
@@ -324,26 +324,27 @@ public class NetworkExceptionProcessor {
 			long total = 0;
 
 			int count;
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				
-				// Example: 5120 bytes read of 10240 gives 50. With a length of 0 this division
-				// throws ArithmeticException, which lands in the general catch and returns false.
-				int percentProgress = (int)((total*100)/lenghtOfFile);
-				// publishing the progress....
-				Log.e("player4ux", "progress" + percentProgress);
-				
-				// writing data to file
-				output.write(data, 0, count);
+			try {
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					
+					// Example: 5120 bytes read of 10240 gives 50. With a length of 0 this division
+					// throws ArithmeticException, which lands in the general catch and returns false.
+					int percentProgress = (int)((total*100)/lenghtOfFile);
+					// publishing the progress....
+					Log.e("player4ux", "progress" + percentProgress);
+					
+					// writing data to file
+					output.write(data, 0, count);
+				}
+
+				// flushing output
+				output.flush();
+			} finally {
+				// closing streams, also when the loop throws
+				output.close();
+				input.close();
 			}
-
-			// flushing output
-			output.flush();
-
-			// closing streams
-			output.close();
-			// These closes are skipped when an exception is thrown inside the loop.
-			input.close();
 
 		} catch (UnknownHostException e) {
 			if (repeatNum == REPEAT) {

@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,12 @@ public class NetworkTest extends HostTestCase {
 			exchange.sendResponseHeaders(200, BODY.length);
 			try (OutputStream out = exchange.getResponseBody()) { out.write(BODY); }
 		});
+		server.createContext("/stall", exchange -> {
+			exchange.sendResponseHeaders(200, BODY.length);
+			try { Thread.sleep(20000); } catch (InterruptedException e) { }
+			exchange.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		activity = Robolectric.buildActivity(DummyActivity.class).setup().get();
@@ -104,6 +111,9 @@ public class NetworkTest extends HostTestCase {
 		assertFalse(NetworkExceptionProcessor.getFile(activity, closed, null, 0, new File(files.getRoot(), "x"), 0));
 		assertEquals(3, ShadowDialog.getShownDialogs().size());
 		assertEquals(FAILED, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// a server that stops sending times out and ends there too
+		assertFalse(NetworkExceptionProcessor.getFile(activity, new URL(base + "/stall"), null, 0, new File(files.getRoot(), "y"), 0));
+		assertEquals(4, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
