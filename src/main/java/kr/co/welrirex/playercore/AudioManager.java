@@ -45,13 +45,17 @@ public class AudioManager {
 				public void onCompletion(MediaPlayer mp) {
 					if (mp instanceof MAudioMediaPlayer) {
 						MAudioMediaPlayer audioPlayer = (MAudioMediaPlayer)mp;
-						Iterator<AudioObject> it = mPlayingAudio.iterator();
-						while (it.hasNext()) {
-							AudioObject audioObject = it.next();
-							if (audioObject.player.getId() == audioPlayer.getId()) {
-								audioObject.player.release();
-								mPlayingAudio.remove(audioObject);
-								break;
+						// Completion runs on a media callback thread; the lock keeps the synchronized
+						// methods' iterations safe from this removal.
+						synchronized (AudioManager.class) {
+							Iterator<AudioObject> it = mPlayingAudio.iterator();
+							while (it.hasNext()) {
+								AudioObject audioObject = it.next();
+								if (audioObject.player.getId() == audioPlayer.getId()) {
+									audioObject.player.release();
+									mPlayingAudio.remove(audioObject);
+									break;
+								}
 							}
 						}
 					}
@@ -167,7 +171,7 @@ public class AudioManager {
 						// completion runs on a media callback thread.
 						mGlView.queueAudioStopped(audioPlayer.getId());
 						audioPlayer.release();
-						mAudioObjectList.remove(new Integer(audioPlayer.getId()));
+						deleteAudio(audioPlayer.getId());
 					}
 				}
 			});
@@ -283,11 +287,14 @@ public class AudioManager {
 				recorder.prepare();
 				recorder.start();
 			}
-		} catch (IllegalStateException e) {
-			// A failed prepare or start leaves isRecording true, so later startRecord calls do
-			// nothing until endRecord runs.
+		} catch (RuntimeException e) {
+			// A failed prepare or start releases the recorder, so a later startRecord can try again.
+			recorder.release();
+			isRecording = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			recorder.release();
+			isRecording = false;
 			e.printStackTrace();
 		}
 	}
@@ -299,9 +306,12 @@ public class AudioManager {
 
 	public static synchronized void endRecord() {
 		if (isRecording) {
-			// MediaRecorder.stop throws if no audio was captured; that exception is not caught
-			// here.
-			recorder.stop();
+			// MediaRecorder.stop throws if no audio was captured; the recorder is released anyway.
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			recorder.reset();
 			recorder.release();
 			isRecording = false;

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.Gravity;
@@ -248,7 +247,7 @@ public class MTopLayout extends ViewGroup {
 	public void onResume() {
 		Log.e("Log", "onResume");
 		AudioManager.loadAllAudio();
-		if (mVideoView != null) {
+		if (mVideoView != null && !mVideoHidden) {
 			mVideoView.start();
 		}
 		mGlView.onResume();
@@ -344,12 +343,13 @@ public class MTopLayout extends ViewGroup {
 			if (child.getVisibility() == VISIBLE) {
 				Rect newClipRect = mViewClipRegions.get(child); // View clip
 																// regions
+				// The clip holds for this child only and stays inside this layout's own clip.
+				int saveCount = canvas.save();
 				if (newClipRect != null) {
-					// REPLACE sets the clip to this rect instead of intersecting it, so a child
-					// with no entry is drawn with the clip left by the previous child.
-					canvas.clipRect(newClipRect, Region.Op.REPLACE);
+					canvas.clipRect(newClipRect);
 				}
 				drawChild(canvas, child, drawingTime);
+				canvas.restoreToCount(saveCount);
 			}
 		}
 		// Wakes threads waiting on monitor once every child has been drawn for this frame.
@@ -652,7 +652,7 @@ public class MTopLayout extends ViewGroup {
 							// Loads every navigated link inside this same view instead of handing
 							// it to another app.
 							view.loadUrl(url);
-							return (false);
+							return (true);
 						}
 					});
 					// Mode 0 treats stringData as a URL; any other mode treats it as inline HTML.
@@ -1035,6 +1035,10 @@ public class MTopLayout extends ViewGroup {
                 }
             }
             break;
+
+            case MotionEvent.ACTION_CANCEL:
+                triggerReleaseFingers();
+                break;
 
             default:
                 break;

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -34,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 public class PlayerTest extends HostTestCase {
 	@Rule public TemporaryFolder content = new TemporaryFolder();
@@ -92,6 +96,7 @@ public class PlayerTest extends HostTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void contentIsCentredWithAspectBarsUnlessAspectIsNotPreserved() {
 		int width = layout.getWidth(), height = layout.getHeight();
 		MTopLayout.LayoutParams gl = params(layout.mGlView);
@@ -102,6 +107,22 @@ public class PlayerTest extends HostTestCase {
 		assertEquals(gl.y, params(layout.mAspectBar1).height);
 		assertEquals(gl.y + gl.height, params(layout.mAspectBar2).y);
 		assertEquals(View.VISIBLE, layout.mAspectBar1.getVisibility());
+		// an app object's clip holds for that object alone: the bars drawn after it are not clipped away
+		AppObjectInfo clipped = new AppObjectInfo();
+		clipped.width = clipped.height = clipped.clipWidth = clipped.clipHeight = 10;
+		ShadowCoreLib.appObjInfos.put(1L, clipped);
+		ShadowCoreLib.appObjOps.add(appObject(1, AppObjectOperation.AppWebContent, AppObjectOperation.ModeHtml, "<b>hi</b>"));
+		host.until(() -> layout.mViewClipRegions.size() == 1, 5000);
+		List<Rect> clips = new ArrayList<Rect>();
+		layout.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(Rect rect, Paint paint) {
+				clips.add(getClipBounds());
+				super.drawRect(rect, paint);
+			}
+		});
+		assertEquals(3, clips.size()); // the background and the two bars
+		for (Rect clip : clips) assertFalse(clip.isEmpty());
 
 		SupportInfo fill = new SupportInfo();
 		fill.setPreserveAspectRatio = true;
