@@ -101,6 +101,16 @@ public class DownloadTest extends HostTestCase {
 		boolean test(JSONObject status) throws Exception;
 	}
 
+	/** What an earlier run left: product id queued for base + name + ".zip", with part of that zip on disk. */
+	private void leftQueued(int id, String base, String name, byte[] part) throws Exception {
+		DownloadDatabase db = new DownloadDatabase(host.app, cache);
+		db.insertTask(id, base + name + ".zip");
+		db.insertQueue(id, 0);
+		db.closeDB();
+		zip(name).getParentFile().mkdirs();
+		Files.write(zip(name).toPath(), part);
+	}
+
 	/** Threads still running a DownloadObject. */
 	private static long downloadThreads() {
 		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
@@ -157,13 +167,7 @@ public class DownloadTest extends HostTestCase {
 	@Test
 	public void restartResumesAQueuedPartialDownloadWithARangeRequest() throws Exception {
 		byte[] part = serve("part.zip", 400000);
-		// what an earlier run left: a queued download with half of its zip on disk
-		DownloadDatabase db = new DownloadDatabase(host.app, cache);
-		db.insertTask(8, FILES + "part.zip");
-		db.insertQueue(8, 0);
-		db.closeDB();
-		zip("part").getParentFile().mkdirs();
-		Files.write(zip("part").toPath(), Arrays.copyOf(part, 200000));
+		leftQueued(8, FILES, "part", Arrays.copyOf(part, 200000));
 
 		host.launch(null);
 		awaitProduct(8, 3);
@@ -250,13 +254,7 @@ public class DownloadTest extends HostTestCase {
 		plain.start();
 		String base = "http://127.0.0.1:" + plain.getAddress().getPort() + "/";
 		try {
-			// what an earlier run left: a queued download with half of its zip on disk
-			DownloadDatabase db = new DownloadDatabase(host.app, cache);
-			db.insertTask(8, base + "whole.zip");
-			db.insertQueue(8, 0);
-			db.closeDB();
-			zip("whole").getParentFile().mkdirs();
-			Files.write(zip("whole").toPath(), Arrays.copyOf(whole, 200000));
+			leftQueued(8, base, "whole", Arrays.copyOf(whole, 200000));
 			host.launch(null);
 			awaitProduct(8, 3);
 			assertArrayEquals(whole, Files.readAllBytes(zip("whole").toPath()));
