@@ -27,7 +27,7 @@ public class ContentServer {
 	public ContentServer(File folder) throws IOException {
 		this.folder = folder;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		// the downloader opens a second request while the first one's body is still unread
+		// a long download must not hold up the requests made beside it
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/tomo-svc/rest/mbook/content/product/", this::product);
 		server.createContext("/files/", this::file);
