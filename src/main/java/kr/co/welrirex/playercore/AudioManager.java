@@ -287,12 +287,8 @@ public class AudioManager {
 				recorder.prepare();
 				recorder.start();
 			}
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | IOException e) {
 			// A failed prepare or start releases the recorder, so a later startRecord can try again.
-			recorder.release();
-			isRecording = false;
-			e.printStackTrace();
-		} catch (IOException e) {
 			recorder.release();
 			isRecording = false;
 			e.printStackTrace();
