@@ -46,7 +46,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
     private DownloadObject downloadingObj = null;
     
 	private Hashtable<Integer, DownloadObject> downloadObjects = new Hashtable<Integer, DownloadObject>();
-    private LinkedList<DownloadObject> rev_list = new LinkedList<DownloadObject>();
+    private LinkedList<DownloadObject> downloadQueue = new LinkedList<DownloadObject>();
     
     public static CoronaDownloadManager getInstance() {
     	return instance;
@@ -65,7 +65,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 				Integer percent = cursor.getInt(cursor.getColumnIndex("_percent"));
 				Integer status = cursor.getInt(cursor.getColumnIndex("_status"));
 				String ver = cursor.getString(cursor.getColumnIndex("_version"));
-				boolean isNeedServer = (cursor.getInt(cursor.getColumnIndex("_isneedserver")) == 1) ? true : false;
+				boolean isNeedServer = cursor.getInt(cursor.getColumnIndex("_isneedserver")) == 1;
 				Log.info(TAG, "[initDatafromDB] productId => " + productId + " , percent => " + percent + " , status => " + status + " , isNeedServer=>" + isNeedServer);
 				Integer pid = Integer.parseInt(productId);
 				DownloadObject downObj = new DownloadObject(pid);
@@ -116,17 +116,17 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	public void onLoaded(CoronaRuntime runtime) {
 		
 		final LuaState L = runtime.getLuaState();
-		final NamedJavaFunction[] springFunctions = { 
+		final NamedJavaFunction[] luaFunctions = { 
                 new DownloadFunction(),
                 new StatusFunction(),
                 new StopFunction(),
                 new ResumeFunction(),
                 new DeleteFunction(),
-                new AckScuccessFunction(),
+                new AckSuccessFunction(),
                 new AckErrorFunction()
         };
 		
-		L.register( "downloadManager", springFunctions );
+		L.register( "downloadManager", luaFunctions );
 	    L.pop(1);
 	}
 
@@ -136,11 +136,11 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
         uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         
         if (context.getExternalCacheDir() != null) {
-        	com.norvilix.common.Log.warn(TAG, "ExternalCachedir is exsit => " + context.getExternalCacheDir().getPath());
+        	Log.warn(TAG, "ExternalCachedir is exsit => " + context.getExternalCacheDir().getPath());
             CacheDir = context.getExternalCacheDir().getPath();
         }
         else {
-        	com.norvilix.common.Log.warn(TAG, "ExternalCachedir is not exsit => " + context.getCacheDir().getPath());
+        	Log.warn(TAG, "ExternalCachedir is not exsit => " + context.getCacheDir().getPath());
             CacheDir = context.getCacheDir().getPath();
         }
         
@@ -166,7 +166,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	
 	private void refreshQueue() {
 		mDownloadDatabase.initQueue();
-		Iterator<DownloadObject> queueList = rev_list.iterator();
+		Iterator<DownloadObject> queueList = downloadQueue.iterator();
 		int i = 1;
 		
 		if(downloadingObj != null) {
@@ -195,13 +195,13 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	}
 	
 	private void startNextDownload() {
-		downloadingObj = rev_list.poll();
+		downloadingObj = downloadQueue.poll();
 		if(downloadingObj == null) {
 			manager_status = DownloadStatus.BEFORE_DOWNLOAD;
-			com.norvilix.common.Log.debug(TAG, "[startNextDownload] no next");
+			Log.debug(TAG, "[startNextDownload] no next");
 		}
 		else {
-			com.norvilix.common.Log.debug(TAG, "[startNextDownload] productID => " + downloadingObj.productId + "  START" );
+			Log.debug(TAG, "[startNextDownload] productID => " + downloadingObj.productId + "  START" );
 			downloadStart(downloadingObj);
 		}
 		refreshQueue();
@@ -253,14 +253,14 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 				            if(jsonobj.getBoolean("success")){
 				            	downloadObject.setUrl(jsonobj.getString("downUrl"));
 				        		if(downloadObject.ver != null && !downloadObject.ver.equals(jsonobj.getString("contentVersion"))) {
-									com.norvilix.common.Log.debug(TAG, "File version is changed, delete and redownload at first");
+									Log.debug(TAG, "File version is changed, delete and redownload at first");
 				        			File file = new File(CacheDir + File.separator + ".norvilix" + File.separator + downloadObject.path + File.separator + downloadObject.path + ".zip");
 				        			if(file.exists()) {
 				        				file.delete();
 				        			}
 				        		}
 				        		downloadObject.ver = jsonobj.getString("contentVersion");
-				        		long fileSize_byte = Double.valueOf(Double.parseDouble(jsonobj.getString("fileSize").replace("MB", "").replace(" ", ""))*1024*1024).longValue();
+				        		long fileSize_byte = (long) (Double.parseDouble(jsonobj.getString("fileSize").replace("MB", "").replace(" ", ""))*1024*1024);
 				        		if(checkRemainStorage(fileSize_byte)){
 					            	new Thread(downloadObject).start();
 							    	Log.info(TAG, "[downloadStart] downloadStart GOGOGO!" + downloadObject.productId);
@@ -316,7 +316,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	}
 	
 	private void insertQueue(DownloadObject downloadObject) {
-		rev_list.offerLast(downloadObject);
+		downloadQueue.offerLast(downloadObject);
     	if(!downloadObject.isNeedServer) {
     		new Thread(new Runnable() {
 	    	    public void run() {
@@ -388,7 +388,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	}
 		
 	private void LuaStart() {
-		if(rev_list.size() > 0) {
+		if(downloadQueue.size() > 0) {
 			startNextDownload();
 		}
 			
@@ -630,7 +630,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 						}
 					}
 					else {
-						if(rev_list.size() > 0) {
+						if(downloadQueue.size() > 0) {
 							insertQueue(downloadObject);
 							startNextDownload();
 						}
@@ -668,7 +668,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	    	else{
 	    		DownloadObject dObj = downloadObjects.get(productId);
 	    		if(dObj != null){
-	    			rev_list.remove(dObj);
+	    			downloadQueue.remove(dObj);
 	    		}
 	    	}
 	    	
@@ -698,7 +698,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	        		startNextDownload();
 	        	}
 	        	else if(obj.status != DownloadStatus.DOWNLOAD_SUCCESS) {
-	            	rev_list.remove(obj);
+	            	downloadQueue.remove(obj);
 	        	}
 	    		
 	    		File directorys = new File(fullPath);
@@ -732,7 +732,7 @@ public class CoronaDownloadManager implements CoronaRuntimeListener {
 	    }
 	}
 	
-	private class AckScuccessFunction implements NamedJavaFunction {
+	private class AckSuccessFunction implements NamedJavaFunction {
 		@Override
 		public String getName() {
 	    	return "acksuccess";
