@@ -16,8 +16,8 @@ import com.norvilix.common.Log;
  */
 public class RedirectAppFunction implements NamedJavaFunction
 {
-	private String tomoCustomURL;
-	private String tomoMarketURL;
+	private String packageName;
+	private String marketURL;
 	
 	@Override
 	public String getName() {
@@ -26,28 +26,27 @@ public class RedirectAppFunction implements NamedJavaFunction
 	
 	@Override
 	public int invoke(LuaState L) {
-		tomoCustomURL = L.checkString(1);
-		tomoMarketURL = L.checkString(2);
+		packageName = L.checkString(1);
+		marketURL = L.checkString(2);
 		
-		Log.info("RedirectApp", "tomoCustomURL : " + tomoCustomURL );
-		Log.info("RedirectApp", "tomoMarketURL : " + tomoMarketURL );
+		Log.info("RedirectApp", "packageName : " + packageName );
+		Log.info("RedirectApp", "marketURL : " + marketURL );
 		
 		CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
 		
 		try {
 			
-			// The name in argument 1 is used as a package name, not a URL; a missing package
-			// throws and falls through to the market URL.
-			activity.getPackageManager().getPackageInfo(tomoCustomURL, PackageManager.GET_ACTIVITIES);
+			// A missing package throws and falls through to the market URL.
+			activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			
-			Intent intent = activity.getPackageManager().getLaunchIntentForPackage(tomoCustomURL);
+			Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
 			// A package with no launcher activity has no launch intent and falls back to the market URL.
-			if (intent == null) throw new PackageManager.NameNotFoundException(tomoCustomURL);
+			if (intent == null) throw new PackageManager.NameNotFoundException(packageName);
 			activity.startActivity(intent);			
 			
 		} catch (PackageManager.NameNotFoundException e) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
-	        Uri u = Uri.parse(tomoMarketURL);
+	        Uri u = Uri.parse(marketURL);
 	        i.setData(u);
 	        activity.startActivity(i);
 		}
