@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
@@ -129,7 +128,7 @@ public class GCMService extends IntentService {
 	    	
 	    	for(int i=0;i<info.size();i++ ) {
 	    		RunningTaskInfo e = info.get(i);
-				String temp = e.topActivity.getClassName().toString();
+				String temp = e.topActivity.getClassName();
 				if(temp.equals("com.ansca.corona.CoronaActivity")) {
 					nowAPP = temp;
 					index = i;
@@ -224,7 +223,7 @@ public class GCMService extends IntentService {
 
 				try {
 					Log.info("GCMCheck", "package app exist");
-					PackageInfo packageInfo = packageManager.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
+					packageManager.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
 					
 					Intent packageappIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(url);
 					contentIntent = PendingIntent.getActivity(getBaseContext(), 0,	packageappIntent, 0);

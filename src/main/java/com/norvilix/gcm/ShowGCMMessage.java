@@ -47,11 +47,11 @@ public class ShowGCMMessage extends Activity {
         	alert = "새로운 소식 도착"; // default
         }
         
-        AlertDialog.Builder deleteAlert = new AlertDialog.Builder(this);
+        AlertDialog.Builder messageAlert = new AlertDialog.Builder(this);
 
-		deleteAlert.setTitle(getApplicationInfo().labelRes);
-		deleteAlert.setMessage(alert);
-		deleteAlert.setPositiveButton("보기", 
+		messageAlert.setTitle(getApplicationInfo().labelRes);
+		messageAlert.setMessage(alert);
+		messageAlert.setPositiveButton("보기", 
 			new DialogInterface.OnClickListener() 
 			{
 				@Override
@@ -99,7 +99,7 @@ public class ShowGCMMessage extends Activity {
 					ShowGCMMessage.this.finish();
 				}
 			});
-			deleteAlert.setNegativeButton("닫기", 
+			messageAlert.setNegativeButton("닫기", 
 			new DialogInterface.OnClickListener() 
 			{
 				@Override
@@ -121,6 +121,6 @@ public class ShowGCMMessage extends Activity {
 				}
 			});
 						
-			deleteAlert.show();
+			messageAlert.show();
 		}
 }
