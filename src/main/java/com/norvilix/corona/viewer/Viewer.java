@@ -75,11 +75,9 @@ public class Viewer implements CoronaRuntimeListener {
 		
 		if(isFromPlayer) {
 			isFromPlayer = false;
-			LuaState luaState = runtime.getLuaState(); 
 			Log.info(TAG, "From Java -------------------------------------------------===========");
 		} else {
 			Log.info(TAG, "From Java False -------------------------------------------------===========");
-			LuaState luaState = runtime.getLuaState();
 		}
 	}
 
