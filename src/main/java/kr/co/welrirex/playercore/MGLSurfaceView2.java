@@ -43,8 +43,7 @@ class MGLSurfaceView2 extends GLSurfaceView2 {
 		setEGLContextClientVersion(2);
         mRenderer = new MRenderer(mActivity, mTopLayout, this, mDpiScale);
         setRenderer(mRenderer);
-        // render continuously
-        setRenderMode(1);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
 	}
 	
 	void startContent(String path) {

@@ -173,12 +173,11 @@ class MRenderer implements GLSurfaceView2.Renderer {
                 appObjOps = new AppObjectOperation[0];
             }
 
-            // type 1 adds an app object, type 0 removes it
             for (AppObjectOperation op : appObjOps) {
                 needUpdateAppLayer = true;
-                if (op.type == 1) {
+                if (op.type == AppObjectOperation.TypeInit) {
                     mAppObjsInfo.put(op.id, new AppObjectInfo());
-                } else if (op.type == 0) {
+                } else if (op.type == AppObjectOperation.TypeUninit) {
                     mAppObjsInfo.remove(op.id);
                 }
             }

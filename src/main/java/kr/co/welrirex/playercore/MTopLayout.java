@@ -493,15 +493,14 @@ public class MTopLayout extends ViewGroup {
 		playVideoInfo.set(pPlayVideoInfo); // thread safety
 
 		// TRIGGER VIDEO START OR STOP IF SPECIFIED
-		// mode 1: region, 2: fullscreen, 3: stop
-		boolean playVideo = playVideoInfo.mode == 1
-				|| playVideoInfo.mode == 2;
+		boolean playVideo = playVideoInfo.mode == PlayVideoInfo.ModeRegion
+				|| playVideoInfo.mode == PlayVideoInfo.ModeFullscreen;
 
 		if (playVideo) {
 			Log.i("Log", "Play video");
-			if (playVideoInfo.mode == 1) {
+			if (playVideoInfo.mode == PlayVideoInfo.ModeRegion) {
 				mVideoPlaying = VideoState.Region;
-			} else if (playVideoInfo.mode == 2) {
+			} else if (playVideoInfo.mode == PlayVideoInfo.ModeFullscreen) {
 				mVideoPlaying = VideoState.Fullscreen;
 			}
 
@@ -551,7 +550,7 @@ public class MTopLayout extends ViewGroup {
 			mStationaryStartTime = curTime - (vidStationaryDelay + 1);
 			mPrevPlayVideoInfo.set(playVideoInfo);
 			mVideoHidden = false;
-		} else if (playVideoInfo.mode == 3 || mForceVideoStop) {
+		} else if (playVideoInfo.mode == PlayVideoInfo.ModeStop || mForceVideoStop) {
 			mForceVideoStop = false;
 			mVideoPlaying = VideoState.NotPlaying;
 			destroyVideoView();
@@ -631,8 +630,8 @@ public class MTopLayout extends ViewGroup {
 	void handleAppObjects(AppObjectOperation[] appObjOps) {
 		// CREATE AND DESTROY APP OBJECTS
 		for (AppObjectOperation appObjOp : appObjOps) {
-			if (appObjOp.type == 1) { // CREATE APP OBJECT
-				if (appObjOp.appObjectType == 0) { // IMAGE
+			if (appObjOp.type == AppObjectOperation.TypeInit) { // CREATE APP OBJECT
+				if (appObjOp.appObjectType == AppObjectOperation.AppImage) { // IMAGE
 					MImageView view = new MImageView(mActivity);
 					view.setVisibility(INVISIBLE);
 					// Uses the image file named by stringData inside the content directory.
@@ -655,8 +654,8 @@ public class MTopLayout extends ViewGroup {
 							return (true);
 						}
 					});
-					// Mode 0 treats stringData as a URL; any other mode treats it as inline HTML.
-					if (appObjOp.mode == 0) {
+					// ModeUrl treats stringData as a URL; any other mode treats it as inline HTML.
+					if (appObjOp.mode == AppObjectOperation.ModeUrl) {
 						view.loadUrl(appObjOp.stringData);
 					} else {
 						view.loadData(appObjOp.stringData, "text/html", null);

@@ -3,6 +3,7 @@ package kr.co.welrirex.playercore.network;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 public class NetworkAlertRunnable implements Runnable {
@@ -28,7 +29,7 @@ public class NetworkAlertRunnable implements Runnable {
 		// The alert only shows when this activity is still the top task; if the user has moved to
 		// another screen by the time this runs, nothing is shown.
 		ActivityManager am = (ActivityManager) mParent.getBaseContext()
-				.getSystemService("activity");
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		String className = am.getRunningTasks(1).get(0).topActivity
 				.getClassName();
 		if (className.contentEquals(activityClassName)) {
