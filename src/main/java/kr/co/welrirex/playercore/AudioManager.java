@@ -150,9 +150,8 @@ public class AudioManager {
 
 		try {
 			if (mAudioObjectList.containsKey(id)) {
-				AudioObject object = mAudioObjectList.get(id);
 				stopAudio(id);				
-				mAudioObjectList.remove(new Integer(id));
+				mAudioObjectList.remove(id);
 			}
 			MAudioMediaPlayer audioPlayer = new MAudioMediaPlayer();
 			audioPlayer.setId(id);
@@ -356,7 +355,7 @@ public class AudioManager {
 	
 	public static synchronized void deleteAudio(int id) {
 		if (mAudioObjectList.containsKey(id)) {
-			mAudioObjectList.remove(new Integer(id));
+			mAudioObjectList.remove(id);
 		}
 	}
 	
@@ -367,8 +366,7 @@ public class AudioManager {
 			AudioObject next = it.next();
 			if (next.id == id) {
 				// Position in milliseconds; 0 is returned for an unknown id.
-				int ret = next.player.getCurrentPosition();
-				return ret;
+				return next.player.getCurrentPosition();
 			}
 		}
 		return 0;

@@ -6,15 +6,15 @@ public class CoreLib {
 	static {
 		// Libraries load in dependency order: the shared C++ runtime first, then the libraries
 		// built on it, then the JNI bridge.
-		java.lang.System.loadLibrary("gnustl_shared");
-		java.lang.System.loadLibrary("ntv_curl");
-		java.lang.System.loadLibrary("ntv_mozjs185");
-		java.lang.System.loadLibrary("ntv_core_external");
-		java.lang.System.loadLibrary("ntv_gl2jni");
+		System.loadLibrary("gnustl_shared");
+		System.loadLibrary("ntv_curl");
+		System.loadLibrary("ntv_mozjs185");
+		System.loadLibrary("ntv_core_external");
+		System.loadLibrary("ntv_gl2jni");
 		
 		// Logged at error level so the version lines show under any log filter.
-		Log.e("player4ux", "Core Ver = " + kr.co.welrirex.playercore.BuildStr.coreVer);
-		Log.e("player4ux", "Android Ver = " + kr.co.welrirex.playercore.BuildStr.androidVer);
+		Log.e("player4ux", "Core Ver = " + BuildStr.coreVer);
+		Log.e("player4ux", "Android Ver = " + BuildStr.androidVer);
 	}
 	
 	public static native void init();

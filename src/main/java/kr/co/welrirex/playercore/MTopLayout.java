@@ -701,12 +701,11 @@ public class MTopLayout extends ViewGroup {
 	void positionAppObjects(HashMap<Long, AppObjectInfo> appObjectsInfo) {
 		// APP OBJECTS LAYOUT
 		// objects are offset by the centered content origin
-		Iterator<Map.Entry<Long, AppObjectData>> pairs = mAppObjects.entrySet().iterator();
-		int i = 0;
-		while (pairs.hasNext()) {
-			Map.Entry<Long, AppObjectData> pairs2 = pairs.next();
-			long id = pairs2.getKey();
-			AppObjectData data = pairs2.getValue();
+		Iterator<Map.Entry<Long, AppObjectData>> it = mAppObjects.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry<Long, AppObjectData> pairs = it.next();
+			long id = pairs.getKey();
+			AppObjectData data = pairs.getValue();
 			// Every object in mAppObjects needs an entry in appObjectsInfo; a missing id gives
 			// null and the field access below throws.
 			AppObjectInfo appObjectInfo = appObjectsInfo.get(id);
@@ -724,11 +723,11 @@ public class MTopLayout extends ViewGroup {
 			// right and bottom edges are the origin plus the clip size.
 			int cx = appObjectInfo.clipX + dx;
 			int cy = appObjectInfo.clipY + dy;
-			int ct = cx + appObjectInfo.clipWidth;
+			int cr = cx + appObjectInfo.clipWidth;
 			int cb = cy + appObjectInfo.clipHeight;
 
 			// Set the clip region
-			mViewClipRegions.put(data.view, new Rect(cx, cy, ct, cb));
+			mViewClipRegions.put(data.view, new Rect(cx, cy, cr, cb));
 
 			// remember the latest layout info
 			if (!appObjectInfo.equals(data.info)) {
@@ -740,7 +739,6 @@ public class MTopLayout extends ViewGroup {
 			} else {
 				data.view.setVisibility(INVISIBLE);
 			}
-			i++;
 		}
 	}
 
@@ -768,7 +766,7 @@ public class MTopLayout extends ViewGroup {
 
 		// Content size must be non-zero; a zero height makes the aspect infinite, and NaN if the
 		// width is zero too.
-		double contentAspect = (double) (mOrigContentWidth / mOrigContentHeight);
+		double contentAspect = mOrigContentWidth / mOrigContentHeight;
 		double displayAspect = (double) (displayWidth) / (double) (displayHeight);
 		mContentWidth = displayWidth;
 		mContentHeight = displayHeight;
@@ -801,10 +799,9 @@ public class MTopLayout extends ViewGroup {
 		if (mPreserveAspectRatio || fullScreenVideo) {
 			mAspectBar1.setVisibility(VISIBLE);
 			mAspectBar2.setVisibility(VISIBLE);
-			int curWidth = (int) mContentWidth, curHeight = (int) mContentHeight;
+			int curHeight = (int) mContentHeight;
 			LayoutParams params;
 			if (fullScreenVideo) {
-				curWidth = mVideoWidth;
 				curHeight = mVideoHeight;
 				// Fullscreen mode uses the video view's params, so the video view must exist and
 				// have been positioned first.
@@ -814,15 +811,13 @@ public class MTopLayout extends ViewGroup {
 			}
 			// Equal heights mean the content fills the display vertically, so the bars go left and
 			// right of it. Otherwise they go above and below. The bar edges come from the view's
-			// layout params, not from the computed i.
+			// layout params.
 			if (mDisplayHeight == curHeight) {
 				// Need aspect ratio "bars" along longer horizontal axis
-				int i = (int) (mDisplayWidth - curWidth) / 2;
 				positionView(mAspectBar1, 0, 0, params.x, curHeight);
 				positionView(mAspectBar2, params.x + params.width, 0, (int) (mDisplayWidth), (int) (mDisplayHeight));
 			} else {
 				// Need aspect ratio "bars" along vertical axis
-				int i = (int) (mDisplayHeight - curHeight) / 2;
 				positionView(mAspectBar1, 0, 0, (int) (mDisplayWidth), params.y);
 				positionView(mAspectBar2, 0, params.y + params.height, (int) (mDisplayWidth), (int) (mDisplayHeight));
 			}
