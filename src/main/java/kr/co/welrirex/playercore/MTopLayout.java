@@ -127,7 +127,7 @@ public class MTopLayout extends ViewGroup {
 
 	boolean mPreserveAspectRatio = true;
 	boolean mShowAppLayer = true;
-	int mVideoHeight = 0, mVideoWidth = 0;
+	int mVideoHeight = 0;
 	private HashMap<Integer, Point2D> mEventPrevCoords = new HashMap<Integer, Point2D>();
 	Point2D mEventPt = new Point2D();
 
@@ -862,10 +862,9 @@ public class MTopLayout extends ViewGroup {
 			}
 		}
 
-		// Saved for updateAspectRatioBars, which sizes the bars from these values during
+		// Saved for updateAspectRatioBars, which sizes the bars from this height during
 		// fullscreen playback.
 		mVideoHeight = ah;
-		mVideoWidth = aw;
 
 		positionView(mVideoCoverFrame, ax, ay, aw, ah);
 		positionView(mVideoView, ax, ay, aw, ah);
